@@ -1,0 +1,13 @@
+package com.lordavan.littlescholars
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable lambda that renders the app's root content.
+ */
+internal object ComposableSingletons {
+    /**
+     * Held in an object so every use shares one lambda instance.
+     */
+    val lambda1: @Composable () -> Unit = { AppRoot() }
+}

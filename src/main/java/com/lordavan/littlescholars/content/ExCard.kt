@@ -1,0 +1,24 @@
+package com.lordavan.littlescholars.content
+
+import com.lordavan.littlescholars.ui.Lang
+
+/** One flashcard in an Explore Together track. */
+internal data class ExCard(
+    val emoji: String,
+    val term: String,
+    val termUr: String?,
+    val q: String,
+    val qUr: String?,
+    val a: String,
+    val aUr: String?,
+    val fact: String?,
+    val factUr: String?,
+) {
+    fun termL(l: Lang) = term.pick(termUr, l)
+    fun qL(l: Lang) = q.pick(qUr, l)
+    fun aL(l: Lang) = a.pick(aUr, l)
+    /**
+     * UR text is used only when factUr is non-blank; otherwise fact, which may itself be null.
+     */
+    fun factL(l: Lang) = if (l == Lang.UR && !factUr.isNullOrBlank()) factUr else fact
+}

@@ -1,0 +1,3 @@
+package com.lordavan.littlescholars.homework
+
+data class POrder(val prompt: String, val items: List<String>)

@@ -1,0 +1,6 @@
+package com.lordavan.littlescholars.ui
+
+/**
+ * Two supported languages; declaration order fixes each constant's ordinal.
+ */
+enum class Lang { EN, UR }

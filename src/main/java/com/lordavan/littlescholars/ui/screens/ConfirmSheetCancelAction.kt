@@ -1,0 +1,12 @@
+package com.lordavan.littlescholars.ui.screens
+
+/**
+ * Forwards each call unchanged to onCancel, adding no state of its own.
+ */
+private class ConfirmSheetCancelAction(
+    private val onCancel: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onCancel()
+    }
+}

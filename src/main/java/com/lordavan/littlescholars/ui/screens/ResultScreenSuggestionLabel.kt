@@ -1,0 +1,24 @@
+package com.lordavan.littlescholars.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.lordavan.littlescholars.engine.TierSuggestion
+import com.lordavan.littlescholars.ui.StringSet
+import com.lordavan.littlescholars.ui.ThemeSpec
+
+private class ResultScreenSuggestionLabel(
+    private val suggestion: TierSuggestion,
+    private val s: StringSet,
+    private val t: ThemeSpec,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override operator fun invoke(scope: RowScope) {
+        // The cast throws unless suggestion is TierSuggestion.Change. When up is true the label
+        // offers the champion tier, otherwise the warm-up.
+        val label = if ((suggestion as TierSuggestion.Change).up) s.tryChampionCta else s.warmUpSuggestion
+        Text(label, color = t.primary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+    }
+}
