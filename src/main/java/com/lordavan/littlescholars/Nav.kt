@@ -18,6 +18,8 @@ class Nav {
     fun go(s: Screen) { stack.add(s) }
     fun back() { if (stack.size > 1) stack.removeAt(stack.size - 1) }
     fun home() { while (stack.size > 1) stack.removeAt(stack.size - 1) }
+    /** Opens the stars & badges screen. */
+    fun openRewards() { go(Screen.Rewards) }
 
     /** Swap the current screen in place. */
     fun replace(s: Screen) { stack[stack.size - 1] = s }

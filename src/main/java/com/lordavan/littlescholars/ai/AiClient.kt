@@ -11,7 +11,7 @@ object AiClient {
     /**
      * Both the connection and the read time out; a read may wait up to 180 s.
      */
-    private const val ENDPOINT = "https://tools.example/appai/api/generate"
+    private val ENDPOINT: String get() = System.getProperty("littlescholars.ai.url", "https://tools.example") + "/appai/api/generate"
     private const val APP_KEY = "YOUR_APP_KEY"
 
     /** Send [prompt] (+ optional system) and return the model's text. Throws on error. */

@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 object AuthClient {
 
-    private const val BASE = "https://backend.example"
+    private val BASE: String get() = System.getProperty("littlescholars.auth.url", "https://backend.example")
 
     /** Register a parent account. */
     suspend fun register(email: String, password: String, name: String): AuthResult {
@@ -57,7 +57,7 @@ object AuthClient {
             SecureTokenStore.saveAccount(
                 ctx = ctx,
                 email = email,
-                name = acc?.optString("name")?.ifBlank { null },
+                displayName = acc?.optString("name")?.ifBlank { null },
             )
             val children = parseChildren(json.optJSONArray("children"))
             LoginResult(ok = true, children = children)

@@ -27,7 +27,7 @@ import org.json.JSONObject
  */
 object ContentSync {
 
-    private const val BASE = "https://content.example"
+    private val BASE: String get() = System.getProperty("littlescholars.content.url", "https://content.example")
     private const val TIMEOUT_MS = 6000
 
     /**

@@ -3,7 +3,7 @@ package com.lordavan.littlescholars.content
 import com.lordavan.littlescholars.ui.Lang
 
 /** One flashcard in an Explore Together track. */
-internal data class ExCard(
+data class ExCard(
     val emoji: String,
     val term: String,
     val termUr: String?,
@@ -14,9 +14,9 @@ internal data class ExCard(
     val fact: String?,
     val factUr: String?,
 ) {
-    fun termL(l: Lang) = term.pick(termUr, l)
-    fun qL(l: Lang) = q.pick(qUr, l)
-    fun aL(l: Lang) = a.pick(aUr, l)
+    fun termL(l: Lang) = pick(term, termUr, l)
+    fun qL(l: Lang) = pick(q, qUr, l)
+    fun aL(l: Lang) = pick(a, aUr, l)
     /**
      * UR text is used only when factUr is non-blank; otherwise fact, which may itself be null.
      */

@@ -84,7 +84,7 @@ object ExploreRepo {
             color = o.optString("color", "violet"),
             tagline = o.o("tagline"), taglineUr = o.o("taglineUr"),
             intro = o.o("intro"), introUr = o.o("introUr"),
-            nextTrackId = next?.o("id"), nextLabel = next?.o("label"), nextLabelUr = next?.o("labelUr"),
+            nextId = next?.o("id"), nextLabel = next?.o("label"), nextLabelUr = next?.o("labelUr"),
             timeline = parseTimeline(o.optJSONArray("timeline")),
             levels = parseLevels(o.optJSONArray("levels"))
         )

@@ -7,12 +7,6 @@ import com.lordavan.littlescholars.ui.Lang
  * provided. Use pick() to choose per language.
  */
 
-data class Topic(
-    val id: String, val title: String, val titleUr: String?,
-    val icon: String, val summary: String, val summaryUr: String?,
-    val modules: List<Module>
-)
-
 data class Module(val title: String, val titleUr: String?, val lessons: List<Lesson>)
 
 /**
@@ -36,50 +30,11 @@ data class TopicsData(
     val topics: List<Topic>
 )
 
-/**
- * Sealed, so the when in typeName needs no else, and a new subclass fails to compile until it gets
- * a branch there.
- */
-sealed class Activity {
-    data class Mcq(
-        val q: String, val qUr: String?,
-        val options: List<String>, val optionsUr: List<String>?,
-        val answer: Int
-    ) : Activity()
-
-    data class TrueFalse(
-        val statement: String, val statementUr: String?, val answer: Boolean
-    ) : Activity()
-
-    data class Spell(val emoji: String, val word: String, val wordUr: String?) : Activity()
-
-    /**
-     * pairsUr is a separate list; its length is not checked against pairs.
-     */
-    data class Match(
-        val pairs: List<Pair<String, String>>, val pairsUr: List<Pair<String, String>>?
-    ) : Activity()
-
-    data class Count(
-        val q: String, val qUr: String?,
-        val options: List<Int>, val answer: Int,
-        val emoji: String?
-    ) : Activity()
-
-    /**
-     * itemsUr is likewise an independent list beside items.
-     */
-    data class Order(
-        val q: String, val qUr: String?,
-        val items: List<String>, val itemsUr: List<String>?
-    ) : Activity()
-}
-
 /** Pick the English or Urdu string for the active [Lang]. */
 internal fun pick(en: String, ur: String?, lang: Lang): String =
     if (lang == Lang.UR && !ur.isNullOrBlank()) ur else en
 
-fun Activity.typeName(): String = when (this) {
+fun typeName(a: Activity): String = when (a) {
     is Activity.Mcq -> "mcq"
     is Activity.TrueFalse -> "truefalse"
     is Activity.Spell -> "spell"

@@ -18,7 +18,7 @@ object HomeworkClient {
 
     data class Result(val pack: GamePack, val source: Source, val note: String = "")
 
-    private const val ENDPOINT = "https://homework.example/aiapi/homework"
+    private val ENDPOINT: String get() = System.getProperty("littlescholars.homework.url", "https://homework.example") + "/aiapi/homework"
     private const val APP_KEY = "YOUR_APP_KEY"
     private const val PREF = "lafk_homework"
     private const val KEY_DEVICE = "device_id"

@@ -16,12 +16,12 @@ object OfflinePack {
 
     private fun sentences(text: String): List<String> =
         text.replace('\n', ' ')
-            .split(Regex(""))
-            .map { it.trim().trim(*charArrayOf()) }
+            .split(Regex("(?<=[.!?])\\s+"))
+            .map { it.trim().trim(*charArrayOf('-', '*', '•', '"', '“', '”')) }
             .filter { it.length in 18..220 && it.count { c -> c.isLetter() } > 10 }
 
     private fun keyWords(text: String): List<String> {
-        val freq = Regex("").findAll(text)
+        val freq = Regex("\\p{L}{3,}").findAll(text)
             .map { it.value }
             .filter { it.lowercase() !in STOP }
             .groupBy { it.lowercase() }
@@ -62,7 +62,7 @@ object OfflinePack {
         val match = mutableListOf<PMatch>()
         for (s in sents) {
             val m = Regex("^(.{3,40}?)\\s+(?:is|are|means|is called)\\s+(.{4,60})$",
-                RegexOption.IGNORE_CASE).find(s.trimEnd(*charArrayOf()))
+                RegexOption.IGNORE_CASE).find(s.trimEnd(*charArrayOf('.', '!', '?')))
             if (m != null) {
                 val left = m.groupValues[1].trim().replaceFirst(Regex("^(the|a|an)\\s+", RegexOption.IGNORE_CASE), "").trim()
                 val right = m.groupValues[2].trim()
@@ -74,7 +74,7 @@ object OfflinePack {
             .filter { it.left.isNotBlank() }
 
         // Spell: up to four keywords, each with a clue sentence.
-        val spell = kws.filter { Regex("").matches(it) }
+        val spell = kws.filter { Regex("^\\p{L}{3,9}$").matches(it) }
             .take(4).map { PSpell(it, clueFor(it, sents), "") }
 
         // Order: put the first few sentences back in order.
@@ -83,10 +83,10 @@ object OfflinePack {
         else null
 
         val theme = title?.takeIf { it.isNotBlank() }
-            ?: sents.firstOrNull()?.split(*charArrayOf())?.take(4)?.joinToString(" ")?.trim(*charArrayOf())
+            ?: sents.firstOrNull()?.split(*charArrayOf(' '))?.take(4)?.joinToString(" ")?.trim(*charArrayOf(',', ';', ':', '.', '!', '?'))
             ?: "My Homework"
         return GamePack(
-            title = theme.take(40), subject = "", grade = "",
+            title = theme.take(40), subject = "", emoji = "📚",
             summary = "A practice game made from your own notes, right here on this phone.",
             cards = cards, quiz = quiz, truefalse = emptyList(), match = matchPairs,
             spell = spell, order = order, source = "offline"

@@ -7,6 +7,10 @@ import com.lordavan.littlescholars.data.Store
 import com.lordavan.littlescholars.net.Http
 import org.json.JSONArray
 import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 /**
@@ -14,7 +18,7 @@ import java.util.UUID
  * best-effort flushed to POST /api/v2/sync.
  */
 object SyncClient {
-    private const val BASE = "https://api.sync-host.example"
+    private val BASE: String get() = System.getProperty("littlescholars.sync.url", "https://api.sync-host.example")
 
     /**
      * Full signed-in sync cycle: link unlinked local children first, then
@@ -46,7 +50,7 @@ object SyncClient {
                     ctx,
                     { token -> Http.postJson("$BASE/api/v2/children", body, mapOf("Authorization" to "Bearer $token")) },
                     { resp -> if (resp.code in 200..299) JSONObject(resp.body).optJSONObject("child")?.optString("id") else null },
-                    onSignedOut = { null },
+                    onUnauthorized = { null },
                 )
             } catch (e: Exception) {
                 // Network or parse errors, like a signed-out reply or a non-2xx code, leave this
@@ -104,14 +108,14 @@ object SyncClient {
                     } else {
                         // On a non-2xx reply nothing is marked, so every pending event is retried
                         // later.
-                        SyncOutcome(ok = false, message = "sync failed (${resp.code})")
+                        SyncOutcome(ok = false, detail = "sync failed (${resp.code})")
                     }
                 },
-                onSignedOut = { SyncOutcome(ok = false, message = "signed out") },
+                onUnauthorized = { SyncOutcome(ok = false, detail = "signed out") },
             )
         } catch (e: Exception) {
             // The journal stays in place on failure.
-            SyncOutcome(ok = false, message = "Couldn't reach the server.")
+            SyncOutcome(ok = false, detail = "Couldn't reach the server.")
         }
     }
 
@@ -174,6 +178,12 @@ object SyncClient {
         // The journal timestamp is the finish time, not the enqueue time.
         store.appendJournal(eventId, childId, "attempt", payload, finishedAtMs)
     }
+
+    /** ISO-8601 UTC timestamp (e.g. 2024-05-01T09:30:00.000Z) for epoch millis [ms]. */
+    private fun isoUtc(ms: Long): String =
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }
+            .format(Date(ms))
 
     /** Journal a settings patch for a child. */
     fun enqueueSettings(store: Store, childId: String, patch: JSONObject, now: Long = System.currentTimeMillis()) {

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Immutable settings for one flake; two flakes with equal fields compare equal.
  */
-private data class Flake(
+internal data class Flake(
     val x: Float,      // horizontal start
     val delay: Float,  // start offset
     val drift: Float,  // sideways drift

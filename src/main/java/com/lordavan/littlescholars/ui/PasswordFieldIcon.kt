@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PasswordFieldIcon(visible: MutableState<Boolean>) {
+internal fun PasswordFieldIcon(visible: MutableState<Boolean>) {
     // The icon shows what a tap will do: crossed eye while visible, open eye while hidden.
     Icon(
         if (visible.value) Icons.Filled.VisibilityOff else Icons.Filled.Visibility,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler object; each invoke flips the shared visible state.
  */
-private class PasswordFieldToggle(val visible: MutableState<Boolean>) : () -> Unit {
+internal class PasswordFieldToggle(val visible: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         visible.value = !visible.value
     }

@@ -208,10 +208,10 @@ val LocalLang: ProvidableCompositionLocal<Lang> = staticCompositionLocalOf { Lan
 val LocalStrings: ProvidableCompositionLocal<StringSet> = staticCompositionLocalOf { EnStrings }
 
 /**
- * Only the exact id "ur" selects Urdu. Any other id, including an empty one or "UR", falls back to
+ * Only the exact id "ur" selects Urdu. Any other id, including null, an empty one or "UR", falls back to
  * English.
  */
-fun langById(id: String): Lang = if (id == "ur") Lang.UR else Lang.EN
+fun langById(id: String?): Lang = if (id == "ur") Lang.UR else Lang.EN
 
 /**
  * Any Lang other than UR resolves to the English set.

@@ -6,7 +6,7 @@ import com.lordavan.littlescholars.Screen
 /**
  * Click handler for the account card that opens the child picker screen.
  */
-private class AccountCardChildPicker(
+class AccountCardChildPicker(
     private val nav: Nav,
 ) : () -> Unit {
     override operator fun invoke() = nav.go(Screen.ChildPicker)

@@ -6,7 +6,7 @@ import com.lordavan.littlescholars.auth.AuthClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AccountCardLogoutClick(
+class AccountCardLogoutClick(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val signedIn: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.lordavan.littlescholars.ui.screens
 import com.lordavan.littlescholars.Nav
 import com.lordavan.littlescholars.Screen
 
-private class AccountCardSignIn(
+class AccountCardSignIn(
     private val nav: Nav,
 ) : () -> Unit {
     /**

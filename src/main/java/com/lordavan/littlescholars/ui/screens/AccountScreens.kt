@@ -70,10 +70,14 @@ fun SignInScreen(nav: Nav) {
     val context = LocalContext.current
     val store = LocalStore.current
     val scope = rememberCoroutineScope()
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     Column(Modifier.fillMaxSize()) {
         TopBar(t.signIn, onBack = { nav.back() })
@@ -92,15 +96,15 @@ fun SignInScreen(nav: Nav) {
             Spacer(Modifier.height(Space.md))
             // The button stays disabled while a request is running, which blocks a second submit.
             // loading is set before the launch so the label switches to "…" at once. performSignIn
-            // gets setters to clear it or report an error.
+            // gets the loading and error states to clear it or report an error.
             BigButton(
                 if (loading) "…" else t.signIn,
                 enabled = !loading && email.isNotBlank() && password.isNotBlank(),
                 onClick = {
                     loading = true; error = null
                     scope.launch {
-                        performSignIn(context, store, scope, nav, email, password,
-                            { loading = it }, { error = it })
+                        performSignIn(context, store, scope, nav, emailState, passwordState,
+                            loadingState, errorState)
                     }
                 },
             )
@@ -117,11 +121,16 @@ fun SignUpScreen(nav: Nav) {
     val context = LocalContext.current
     val store = LocalStore.current
     val scope = rememberCoroutineScope()
-    var name by remember { mutableStateOf("") }
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     Column(Modifier.fillMaxSize()) {
         TopBar(t.signUp, onBack = { nav.back() })
@@ -158,8 +167,8 @@ fun SignUpScreen(nav: Nav) {
                 onClick = {
                     loading = true; error = null
                     scope.launch {
-                        performSignUp(context, store, scope, nav, email, password, name,
-                            { loading = it }, { error = it })
+                        performSignUp(context, store, scope, nav, emailState, passwordState, nameState,
+                            loadingState, errorState)
                     }
                 },
             )
@@ -219,7 +228,7 @@ fun ChildPickerScreen(nav: Nav) {
                                     .clickable {
                                         // If the deleted child was the active one, the active id
                                         // is cleared so it does not point at a removed profile.
-                                        store.deleteChild(child.id)
+                                        store.softDeleteChild(child.id)
                                         if (activeId == child.id) setActiveChild(null)
                                         confirmDeleteId = null
                                     }
@@ -324,7 +333,7 @@ fun AddChildScreen(nav: Nav) {
                     val id = UUID.randomUUID().toString()
                     store.upsertChild(id, name.trim(), avatar, grade, 2, false, false, System.currentTimeMillis())
                     setActiveChild(id)
-                    scope.launch { syncChildren(context, store) }
+                    scope.launch { linkNewChildren(context, store) }
                     nav.back()
                 },
             )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lordavan.littlescholars.content.Avatars
 
 /** [AddChildScreen] avatar tile tapped — select this option. */
-private class AddChildAvatarSelected(
+class AddChildAvatarSelected(
     private val option: Avatars.AvatarOption,
     private val avatarState: MutableState<String>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lordavan.littlescholars.content.AccountGrades
 
 /** [AddChildScreen] grade tile tapped — select this option. */
-private class AddChildGradeSelected(
+class AddChildGradeSelected(
     private val option: AccountGrades.GradeOption,
     private val gradeState: MutableState<String>,
 ) : () -> Unit {

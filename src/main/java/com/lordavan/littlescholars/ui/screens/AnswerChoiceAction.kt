@@ -18,9 +18,11 @@ internal class AnswerChoiceAction(
         // The choice is always recorded, but only a match with quiz.answer adds to the correct
         // count.
         chosenState.value = i; if (i == quiz.answer) correctState.value = correctState.value + 1
-        // The phrase depends on the same answer check, and the isUr(lang) check picks which
-        // language's phrase is spoken.
-        speaker?.speak(if (i == quiz.answer) (if (isUr(lang)) "بہت خوب!" else "Great job!")
-        else (if (isUr(lang)) "اچھی کوشش!" else "Good try!"))
+        // The same answer check picks the feedback: praise for a match, encouragement otherwise,
+        // spoken in the voice of lang.tag.
+        val ok = i == quiz.answer
+        if (ok) speaker?.praise(
+            if (lang == Lang.UR) "شاباش!" else "Correct!", lang.tag)
+        else speaker?.encourage(lang.tag)
     }
 }

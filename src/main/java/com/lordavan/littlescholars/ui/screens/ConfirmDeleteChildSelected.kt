@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lordavan.littlescholars.data.ChildProfile
 
 /** [ChildPickerScreen] delete tapped — open the confirmation dialog for this child. */
-private class ConfirmDeleteChildSelected(
+class ConfirmDeleteChildSelected(
     private val child: ChildProfile,
     private val confirmDeleteIdState: MutableState<String?>,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.lordavan.littlescholars.ui.screens
 /**
  * Forwards each call unchanged to onConfirm, adding no state of its own.
  */
-private class ConfirmSheetConfirmAction(
+internal class ConfirmSheetConfirmAction(
     private val onConfirm: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import com.lordavan.littlescholars.data.Store
 /**
  * [ChildPickerScreen] confirm-delete dialog "Delete" — soft-delete the child and close the dialog.
  */
-private class DeleteChildConfirmed(
+class DeleteChildConfirmed(
     private val store: Store,
     private val child: ChildProfile,
     private val activeChildId: String?,

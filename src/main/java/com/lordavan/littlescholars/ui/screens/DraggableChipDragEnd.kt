@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
-private class DraggableChipDragEnd(
+internal class DraggableChipDragEnd(
     private val dragging: MutableState<Boolean>,
     private val bounds: MutableState<Rect?>,
     private val onDrop: (Offset) -> Unit,

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Ignores the start position; it only marks the chip as being dragged.
  */
-private class DraggableChipDragStart(
+internal class DraggableChipDragStart(
     private val dragging: MutableState<Boolean>,
 ) : (Offset) -> Unit {
     override fun invoke(start: Offset) {

@@ -44,7 +44,7 @@ import com.lordavan.littlescholars.ai.generateDeck
 import com.lordavan.littlescholars.ai.ocrImage
 import com.lordavan.littlescholars.data.Card
 import com.lordavan.littlescholars.data.Deck
-import com.lordavan.littlescholars.localStore
+import com.lordavan.littlescholars.LocalStore
 import com.lordavan.littlescholars.ui.BigButton
 import com.lordavan.littlescholars.ui.BrandSpinner
 import com.lordavan.littlescholars.ui.GhostButton
@@ -53,8 +53,8 @@ import com.lordavan.littlescholars.ui.SectionLabel
 import com.lordavan.littlescholars.ui.SoftCard
 import com.lordavan.littlescholars.ui.Space
 import com.lordavan.littlescholars.ui.fmt
-import com.lordavan.littlescholars.ui.localStrings
-import com.lordavan.littlescholars.ui.localTheme
+import com.lordavan.littlescholars.ui.LocalStrings
+import com.lordavan.littlescholars.ui.LocalTheme
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -62,9 +62,9 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun FlashcardsScreen(nav: Nav) {
-    val s = localStrings.current
+    val s = LocalStrings.current
     val ctx = LocalContext.current
-    val store = localStore.current
+    val store = LocalStore.current
     val scope = rememberCoroutineScope()
     var unlocked by remember { mutableStateOf(false) }
 
@@ -190,8 +190,8 @@ fun FlashcardsScreen(nav: Nav) {
 
 @Composable
 private fun ParentalGate(onPass: () -> Unit, onBack: () -> Unit) {
-    val t = localTheme.current
-    val s = localStrings.current
+    val t = LocalTheme.current
+    val s = LocalStrings.current
     // Randomised answer options — the correct one (12) sits at a random position.
     val options = remember { listOf(12, 13, 10).shuffled() }
     var wrong by remember { mutableStateOf(false) }
@@ -232,9 +232,9 @@ private fun ParentalGate(onPass: () -> Unit, onBack: () -> Unit) {
 
 @Composable
 fun StudyScreen(nav: Nav, deckId: Long) {
-    val t = localTheme.current
-    val s = localStrings.current
-    val store = localStore.current
+    val t = LocalTheme.current
+    val s = LocalStrings.current
+    val store = LocalStore.current
     var cards by remember { mutableStateOf<List<Card>>(emptyList()) }
     // Keyed on deckId so another deck's cards load if the id changes.
     LaunchedEffect(deckId) { cards = store?.cardsFor(deckId) ?: emptyList() }

@@ -1,6 +1,6 @@
 package com.lordavan.littlescholars.ui.screens
 
 /**
- * File-private, so only code in this file can refer to these phases.
+ * Internal, so the homework screens in other files can refer to these phases.
  */
-private enum class HwPhase { Choosing, Typing, Reading, Building, Failed }
+internal enum class HwPhase { Choosing, Typing, Reading, Building, Failed }

@@ -7,7 +7,7 @@ import com.lordavan.littlescholars.sync.SyncClient
 /**
  * Links this install's unsynced child profiles to the account (launched from [AddChildScreen]).
  */
-private suspend fun linkNewChildren(ctx: Context, store: Store) {
+suspend fun linkNewChildren(ctx: Context, store: Store) {
     // SyncClient decides which children count as unsynced, not this function.
     SyncClient.linkUnsyncedChildren(ctx, store)
 }

@@ -1,4 +1,4 @@
 package com.lordavan.littlescholars.ui.screens
 
 /** Visual state of an answer option. */
-private enum class OptState { Idle, Right, Wrong, Dim }
+internal enum class OptState { Idle, Right, Wrong, Dim }

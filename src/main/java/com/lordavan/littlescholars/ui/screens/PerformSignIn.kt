@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Signs in and — if [store] is provided — seeds the account's children + syncs everything. */
-private suspend fun performSignIn(
+suspend fun performSignIn(
     ctx: Context, store: Store?, scope: CoroutineScope, nav: Nav,
     emailState: MutableState<String>,
     passwordState: MutableState<String>,
@@ -35,8 +35,8 @@ private suspend fun performSignIn(
                 grade = c.grade,
                 difficultyDefault = c.difficultyDefault,
                 freeRoam = c.freeRoam,
-                syncedToServer = true,
-                updatedAtMs = now,
+                synced = true,
+                now = now,
             )
         }
         // Full sync runs in the caller's scope and is not awaited, so navigation proceeds at once.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * Creates an account, then signs straight in.
  */
-private suspend fun performSignUp(
+suspend fun performSignUp(
     ctx: Context, store: Store?, scope: CoroutineScope, nav: Nav,
     emailState: MutableState<String>,
     passwordState: MutableState<String>,

@@ -1,6 +1,6 @@
 package com.lordavan.littlescholars.ui.screens
 
 /**
- * File-private, unlike SegState, so other files cannot use these phases.
+ * Internal, like SegState, so FlashcardsScreen in another file can use these phases.
  */
-private enum class Phase { Idle, Working, Error }
+internal enum class Phase { Idle, Working, Error }

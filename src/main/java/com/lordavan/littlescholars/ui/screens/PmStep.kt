@@ -5,7 +5,7 @@ import com.lordavan.littlescholars.content.PicItem
 /**
  * Each step holds its own item lists; Match has no single target.
  */
-private sealed class PmStep {
+internal sealed class PmStep {
     data class Match(val items: List<PicItem>) : PmStep()
     data class FindPicture(val target: PicItem, val options: List<PicItem>) : PmStep()
     data class FindWord(val target: PicItem, val options: List<PicItem>) : PmStep()

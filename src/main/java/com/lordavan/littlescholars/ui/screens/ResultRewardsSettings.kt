@@ -157,38 +157,29 @@ fun ResultScreen(
             Column(modifier = Modifier.padding(Space.lg).fillMaxWidth()) {
                 if (nextTopicId != null) {
                     Button(
-                        onClick = { nav.openCourse(nextTopicId) },
+                        onClick = ResultScreenHomeAndLesson(nav, nextTopicId),
                         modifier = Modifier.fillMaxWidth().height(56.dp),
                         shape = RoundedCornerShape(18.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = spec.primary),
-                    ) { Text(set.next, fontSize = 16.sp, fontWeight = FontWeight.Bold) }
+                    ) { ResultScreenNextLessonLabel(set)(this) }
                     Spacer(Modifier.height(Space.sm))
                 }
                 // Surface a tier-change suggestion when one is given.
                 if (suggestion is com.lordavan.littlescholars.engine.TierSuggestion.Change) {
                     OutlinedButton(
-                        onClick = { nav.openCourse(topicId, suggestedTier = suggestion.tier) },
+                        onClick = ResultScreenSuggestedGame(nav, topicId, suggestion),
                         modifier = Modifier.fillMaxWidth().height(56.dp),
                         shape = RoundedCornerShape(18.dp),
-                    ) {
-                        // Only a positive direction reads as a step up. Zero or a negative value
-                        // is labelled as a step back.
-                        val label = if (suggestion.direction > 0)
-                            "${tierLabel(set, suggestion.tier)} ↑ — try next"
-                        else
-                            "${tierLabel(set, suggestion.tier)} ↓ — revisit"
-                        Text(label, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                    }
+                    ) { ResultScreenSuggestionLabel(suggestion, set, spec)(this) }
                     Spacer(Modifier.height(Space.sm))
                 }
-                // Reopens the same topic, flagged as skipped, rather than moving on to
-                // nextTopicId.
-                TextButton(onClick = { nav.openCourse(topicId, skipped = true) }, modifier = Modifier.fillMaxWidth()) {
-                    Text(set.skip, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = Ink.muted)
+                // Replays the same topic and tier rather than moving on to nextTopicId.
+                TextButton(onClick = ResultScreenReplayGame(nav, topicId, tier), modifier = Modifier.fillMaxWidth()) {
+                    ResultScreenPlayAgainLabel(set)(this)
                 }
-                // Close goes to the rewards screen, not back to the course.
-                TextButton(onClick = { nav.openRewards() }, modifier = Modifier.fillMaxWidth()) {
-                    Text(set.close, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, color = Ink.muted)
+                // More lessons returns to the home screen.
+                TextButton(onClick = ResultScreenHome(nav), modifier = Modifier.fillMaxWidth()) {
+                    ResultScreenMoreLessonsLabel(set)(this)
                 }
             }
         }
@@ -210,6 +201,9 @@ private fun correctAnswerText(act: com.lordavan.littlescholars.content.Activity,
         is com.lordavan.littlescholars.content.Activity.Order -> act.answer.joinToString(" → ")
         is com.lordavan.littlescholars.content.Activity.Match -> act.pairs.joinToString(", ") { it.pairLabel() }
     }
+
+/** One matched pair as "left → right" for the review list. */
+private fun Pair<String, String>.pairLabel(): String = "$first → $second"
 
 /* --------------------------------------------------------------- rewards */
 
@@ -322,17 +316,17 @@ private fun AccountCard(nav: Nav) {
     val scope = rememberCoroutineScope()
     // Signed-in state is read once; flipping it on sign-out recomposes the
     // card and re-reads the account e-mail.
-    var signedIn by remember { mutableStateOf(com.lordavan.littlescholars.auth.SecureTokenStore.isSignedIn(context)) }
+    val signedIn = remember { mutableStateOf(com.lordavan.littlescholars.auth.SecureTokenStore.isSignedIn(context)) }
     // Keyed on signedIn, so the e-mail is re-read only when that flag changes. A null e-mail is
     // shown as an empty string.
-    val email = remember(signedIn) { com.lordavan.littlescholars.auth.SecureTokenStore.accountEmail(context) }
+    val email = remember(signedIn.value) { com.lordavan.littlescholars.auth.SecureTokenStore.accountEmail(context) }
 
     com.lordavan.littlescholars.ui.SoftCard {
         com.lordavan.littlescholars.ui.SectionLabel(set.accountSection)
         Spacer(Modifier.height(Space.md))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
-                if (signedIn) {
+                if (signedIn.value) {
                     Text(
                         fmt(set.signedInAs, "email" to (email ?: "")),
                         color = Ink.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
@@ -343,19 +337,12 @@ private fun AccountCard(nav: Nav) {
             }
         }
         Spacer(Modifier.height(Space.md))
-        com.lordavan.littlescholars.ui.BigButton(set.manageProfiles, onClick = { nav.openProfiles() })
+        com.lordavan.littlescholars.ui.BigButton(set.manageProfiles, onClick = AccountCardChildPicker(nav))
         Spacer(Modifier.height(Space.sm))
-        if (signedIn) {
-            com.lordavan.littlescholars.ui.GhostButton(set.signOut, onClick = {
-                scope.launch {
-                    // signedIn is set to false only after clear returns. The card keeps showing
-                    // the account until the stored tokens are gone.
-                    com.lordavan.littlescholars.auth.SecureTokenStore.clear(context)
-                    signedIn = false
-                }
-            })
+        if (signedIn.value) {
+            com.lordavan.littlescholars.ui.GhostButton(set.signOut, onClick = AccountCardLogoutClick(scope, context, signedIn))
         } else {
-            com.lordavan.littlescholars.ui.GhostButton(set.signIn, onClick = { nav.openSignIn() })
+            com.lordavan.littlescholars.ui.GhostButton(set.signIn, onClick = AccountCardSignIn(nav))
         }
     }
 }
@@ -371,12 +358,12 @@ fun SettingsScreen(nav: Nav) {
     val setTheme = LocalThemeController.current
     val speaker = LocalSpeaker.current
     // Load the saved child name and TTS setting.
-    var name by remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
     var ttsOn by remember { mutableStateOf(true) }
     // name and ttsOn show "" and true until this effect loads the saved values. Editing the field
     // before then can be overwritten by the load.
     androidx.compose.runtime.LaunchedEffect(Unit) {
-        name = com.lordavan.littlescholars.util.Prefs.childName(context)
+        name.value = com.lordavan.littlescholars.util.Prefs.childName(context)
         ttsOn = com.lordavan.littlescholars.util.Prefs.ttsEnabled(context)
     }
     Column(modifier = Modifier.fillMaxSize()) {
@@ -392,15 +379,8 @@ fun SettingsScreen(nav: Nav) {
                 SectionLabel(set.childName)
                 Spacer(Modifier.height(Space.sm))
                 OutlinedTextField(
-                    value = name,
-                    onValueChange = {
-                        name = it
-                        scope.launch {
-                            // Launches one save per keystroke. It passes name, which was just set
-                            // to the new text, so the latest edit is what gets written.
-                            com.lordavan.littlescholars.util.Prefs.setChildName(context, name)
-                        }
-                    },
+                    value = name.value,
+                    onValueChange = SettingsNameChanged(scope, name, context),
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text(set.childName) },
                     singleLine = true,
@@ -431,7 +411,7 @@ fun SettingsScreen(nav: Nav) {
                             ttsOn = newValue
                             speaker?.enabled = newValue
                             scope.launch {
-                                com.lordavan.littlescholars.util.Prefs.setTtsEnabled(context, newValue)
+                                com.lordavan.littlescholars.util.Prefs.setTts(context, newValue)
                             }
                         },
                     )

@@ -2,7 +2,7 @@ package com.lordavan.littlescholars.ui.screens
 
 import com.lordavan.littlescholars.Nav
 
-private class ResultScreenHome(
+internal class ResultScreenHome(
     private val nav: Nav,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.lordavan.littlescholars.ui.screens
 import com.lordavan.littlescholars.Nav
 import com.lordavan.littlescholars.Screen
 
-private class ResultScreenHomeAndLesson(
+internal class ResultScreenHomeAndLesson(
     private val nav: Nav,
     private val nextTopicId: String,
 ) : () -> Unit {

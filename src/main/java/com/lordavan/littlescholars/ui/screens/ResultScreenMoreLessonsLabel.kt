@@ -12,11 +12,11 @@ import com.lordavan.littlescholars.ui.StringSet
  * Row content for the more-lessons button, in the same muted SemiBold 15sp style as the play-again
  * label.
  */
-private class ResultScreenMoreLessonsLabel(
+internal class ResultScreenMoreLessonsLabel(
     private val s: StringSet,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(s.moreLessons, color = Ink.muted, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }

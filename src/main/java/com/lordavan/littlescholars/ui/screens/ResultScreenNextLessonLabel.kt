@@ -11,11 +11,11 @@ import com.lordavan.littlescholars.ui.StringSet
  * Row content for the next-lesson button, in bold 17sp text, larger than the 15sp result-screen
  * labels.
  */
-private class ResultScreenNextLessonLabel(
+internal class ResultScreenNextLessonLabel(
     private val s: StringSet,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(s.nextLessonCta, fontSize = 17.sp, fontWeight = FontWeight.Bold)
     }
 }

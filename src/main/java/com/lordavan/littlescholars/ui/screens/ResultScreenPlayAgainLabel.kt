@@ -12,11 +12,11 @@ import com.lordavan.littlescholars.ui.StringSet
  * Row content for the play-again button, in muted SemiBold 15sp, quieter than the bold next-lesson
  * label.
  */
-private class ResultScreenPlayAgainLabel(
+internal class ResultScreenPlayAgainLabel(
     private val s: StringSet,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(s.playAgain, color = Ink.muted, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 }

@@ -3,7 +3,7 @@ package com.lordavan.littlescholars.ui.screens
 import com.lordavan.littlescholars.Nav
 import com.lordavan.littlescholars.Screen
 
-private class ResultScreenReplayGame(
+internal class ResultScreenReplayGame(
     private val nav: Nav,
     private val topicId: String,
     private val tier: Int,

@@ -4,7 +4,7 @@ import com.lordavan.littlescholars.Nav
 import com.lordavan.littlescholars.Screen
 import com.lordavan.littlescholars.engine.TierSuggestion
 
-private class ResultScreenSuggestedGame(
+internal class ResultScreenSuggestedGame(
     private val nav: Nav,
     private val topicId: String,
     private val suggestion: TierSuggestion,

@@ -9,13 +9,13 @@ import com.lordavan.littlescholars.engine.TierSuggestion
 import com.lordavan.littlescholars.ui.StringSet
 import com.lordavan.littlescholars.ui.ThemeSpec
 
-private class ResultScreenSuggestionLabel(
+internal class ResultScreenSuggestionLabel(
     private val suggestion: TierSuggestion,
     private val s: StringSet,
     private val t: ThemeSpec,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The cast throws unless suggestion is TierSuggestion.Change. When up is true the label
         // offers the champion tier, otherwise the warm-up.
         val label = if ((suggestion as TierSuggestion.Change).up) s.tryChampionCta else s.warmUpSuggestion

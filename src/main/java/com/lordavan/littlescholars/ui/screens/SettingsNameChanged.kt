@@ -6,7 +6,7 @@ import com.lordavan.littlescholars.util.Prefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsNameChanged(
+internal class SettingsNameChanged(
     private val scope: CoroutineScope,
     private val name: MutableState<String>,
     private val ctx: Context,

@@ -14,3 +14,30 @@ internal suspend fun swipeCardsAnswer(offX: Animatable<Float, AnimationVector1D>
     offX.animateTo(1600f, tween(220))
     settleSwipeCards(top, onAnswer, queue, offX, offY, firstShown, revealed, true)
 }
+
+/**
+ * After [top] has been flung off-screen: the first answer given for a card is reported through
+ * [onAnswer]; a right swipe (knew it) drops the card, a left swipe puts it at the back of [queue]
+ * for more practice. The offsets and flip are reset so the next card starts centred, face up.
+ */
+internal suspend fun settleSwipeCards(
+    top: Pair<PCard, Int>,
+    onAnswer: (Boolean) -> Unit,
+    queue: SnapshotStateList<Pair<PCard, Int>>,
+    offsetX: Animatable<Float, AnimationVector1D>,
+    offsetY: Animatable<Float, AnimationVector1D>,
+    firstSeen: MutableState<Set<String>>,
+    flipped: MutableState<Boolean>,
+    right: Boolean,
+) {
+    val key = top.second.toString()
+    if (key !in firstSeen.value) {
+        firstSeen.value = firstSeen.value + key
+        onAnswer(right)
+    }
+    queue.remove(top)
+    if (!right) queue.add(top)
+    flipped.value = false
+    offsetX.snapTo(0f)
+    offsetY.snapTo(0f)
+}

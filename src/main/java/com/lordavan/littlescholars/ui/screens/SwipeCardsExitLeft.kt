@@ -19,5 +19,5 @@ internal suspend fun swipeCardsExitLeft(
     // This 220 ms fling is slightly quicker than a released swipe's 240 ms. settle then records
     // the answer as a left swipe.
     offsetX.animateTo(-1600f, tween(220))
-    settle(top, onAnswer, queue, offsetX, offsetY, firstSeen, flipped, right = false)
+    settleSwipeCards(top, onAnswer, queue, offsetX, offsetY, firstSeen, flipped, right = false)
 }

@@ -33,7 +33,7 @@ internal class SwipeCardsRelease(
                 // settle runs only after the fling completes, so the answer is recorded once the
                 // card is off-screen.
                 offsetX.animateTo(if (x > 0) 1600f else -1600f, tween(240))
-                settle(
+                settleSwipeCards(
                     top = top,
                     onAnswer = onAnswer,
                     queue = queue,

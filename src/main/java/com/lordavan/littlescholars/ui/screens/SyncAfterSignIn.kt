@@ -7,7 +7,7 @@ import com.lordavan.littlescholars.sync.SyncClient
 /**
  * Runs a full sync after sign-in.
  */
-private suspend fun syncAfterSignIn(ctx: Context, store: Store) {
+suspend fun syncAfterSignIn(ctx: Context, store: Store) {
     // performSignIn launches this without awaiting it, so navigation never waits on it.
     SyncClient.runFullSync(ctx, store)
 }

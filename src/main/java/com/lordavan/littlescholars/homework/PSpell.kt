@@ -1,0 +1,3 @@
+package com.lordavan.littlescholars.homework
+
+data class PSpell(val word: String, val clue: String, val emoji: String)

@@ -1,0 +1,3 @@
+package com.lordavan.littlescholars.homework
+
+data class PTrueFalse(val s: String, val answer: Boolean, val why: String)

@@ -1,0 +1,31 @@
+package com.lordavan.littlescholars
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import com.lordavan.littlescholars.stubs.StubServer
+import org.robolectric.Robolectric
+import java.io.File
+
+/** The stand-in backend, started once for the test JVM; every client points at it. */
+val stubServer: StubServer by lazy {
+    StubServer(File("src/main/assets/content")).start().also { server ->
+        listOf("auth", "sync", "content", "homework", "ai").forEach {
+            System.setProperty("littlescholars.$it.url", server.baseUrl)
+        }
+    }
+}
+
+/** Starts MainActivity as Android would and shows its content, waiting for Home. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.startApp(): MainActivity {
+    stubServer.baseUrl
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    setContent { activity.content.value!!.invoke() }
+    waitForText("Choose your class")
+    return activity
+}
+
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
