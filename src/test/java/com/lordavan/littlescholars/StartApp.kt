@@ -28,6 +28,7 @@ class StartApp {
     fun start() {
         // Robolectric sets it true; the window needs it false.
         System.setProperty("java.awt.headless", "false")
+        stubServer.baseUrl
         val photo = File(System.getProperty("littlescholars.photo", "photo.png"))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val open = AtomicBoolean(true)

@@ -7,9 +7,12 @@ import com.lordavan.littlescholars.stubs.StubServer
 import org.robolectric.Robolectric
 import java.io.File
 
-/** The stand-in backend, started once for the test JVM; every client points at it. */
+/**
+ * The stand-in backend, started once for the JVM; every client points at it. The content hub serves
+ * the folder that littlescholars.content.dir names (the bundled content by default).
+ */
 val stubServer: StubServer by lazy {
-    StubServer(File("src/main/assets/content")).start().also { server ->
+    StubServer(File(System.getProperty("littlescholars.content.dir", "src/main/assets/content"))).start().also { server ->
         listOf("auth", "sync", "content", "homework", "ai").forEach {
             System.setProperty("littlescholars.$it.url", server.baseUrl)
         }
