@@ -192,6 +192,8 @@ class MainActivity : ComponentActivity() {
             // revision.
             val childRevision = com.lordavan.littlescholars.data.ChildrenBus.revision.intValue
             LaunchedEffect(childRevision) {
+                // A relinked child takes its server id, the active one included.
+                activeChildState.value = localStore.activeChildId()
                 if (SecureTokenStore.isSignedIn(ctx)) SyncClient.runFullSync(ctx, localStore)
             }
             // The state changes at once; the preference write runs in a coroutine, so the UI does

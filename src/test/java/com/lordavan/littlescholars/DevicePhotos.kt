@@ -10,13 +10,13 @@ import java.io.File
 
 /**
  * The device's camera and photo picker, as the host answers them: the intent that the app started
- * for a result gets the image file [image] (a photo "taken" into EXTRA_OUTPUT, or the picked file).
- * Returns true when it answered one.
+ * for a result gets the image file [image] (a photo "taken" into EXTRA_OUTPUT, or the picked file);
+ * with no such file it is cancelled, as when the user backs out. Returns true when it answered one.
  */
 fun answerPhotoIntents(activity: ComponentActivity, image: File): Boolean {
     val started = shadowOf(activity).nextStartedActivityForResult ?: return false
     val intent = started.intent
-    when (intent.action) {
+    when (if (image.isFile) intent.action else null) {
         MediaStore.ACTION_IMAGE_CAPTURE -> {
             @Suppress("DEPRECATION")
             val out = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!

@@ -1,6 +1,7 @@
 package com.lordavan.littlescholars
 
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
@@ -31,6 +33,8 @@ class StartApp {
         stubServer.baseUrl
         val photo = File(System.getProperty("littlescholars.photo", "photo.png"))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The device's speech engine reports ready; Robolectric's stand-in never does by itself.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         val open = AtomicBoolean(true)
         thread(name = "window") {
             application(exitProcessOnExit = false) {

@@ -29,6 +29,15 @@ fun ComposeUiTest.startApp(): MainActivity {
     return activity
 }
 
+/**
+ * Waits for [text] to show. The deadline is kept in real time here: under Robolectric's paused clock
+ * waitUntil's own timeout never passes, and a missing text would hang the run instead of failing it.
+ */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(timeoutMillis = 20_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) {
+    val deadline = System.currentTimeMillis() + 30_000
+    waitUntil {
+        if (System.currentTimeMillis() > deadline) throw AssertionError("'$text' not shown")
+        onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+}

@@ -287,28 +287,29 @@ object CurriculumRepo {
         (0 until arr.length()).map { arr.optString(it) }
 
     // --- accessors (pair with ensureLoaded) ---
-    fun grades(): List<Grade> = grades
+    fun grades(): List<Grade> = synchronized(this) { grades.toList() }
     /**
-     * These return the backing lists themselves, so their contents change after reload().
+     * Reads take the lock that reload() holds, so a reload on another thread is never seen half
+     * done; the lists are copies, taken at the call.
      */
-    fun subjects(): List<Subject> = subjects
-    fun subject(id: String): Subject? = subjects.firstOrNull { it.id == id }
-    fun grade(id: String): Grade? = grades.firstOrNull { it.id == id }
+    fun subjects(): List<Subject> = synchronized(this) { subjects.toList() }
+    fun subject(id: String): Subject? = synchronized(this) { subjects.firstOrNull { it.id == id } }
+    fun grade(id: String): Grade? = synchronized(this) { grades.firstOrNull { it.id == id } }
     fun topicsFor(gradeId: String, subjectId: String): List<Topic> =
-        topics.filter { it.grade == gradeId && it.subject == subjectId }
+        synchronized(this) { topics.filter { it.grade == gradeId && it.subject == subjectId } }
     fun topicCount(gradeId: String, subjectId: String): Int =
         topicsFor(gradeId, subjectId).size
-    fun topicById(id: String): Topic? = topics.find { it.id == id }
+    fun topicById(id: String): Topic? = synchronized(this) { topics.find { it.id == id } }
 
     // subjects offered in a grade (course matrix); falls back to all if not specified
     fun offeredSubjects(gradeId: String): List<Subject> {
         // A grade absent from the course matrix offers every subject. Listed ids with no matching
         // subject are silently dropped.
-        val ids = courseMatrix[gradeId] ?: return subjects
+        val ids = synchronized(this) { courseMatrix[gradeId] } ?: return subjects()
         return ids.mapNotNull { subject(it) }
     }
     fun displayName(subjectId: String, gradeId: String, lang: Lang): String {
-        val override = displayOverrides[subjectId]?.get(gradeId)
+        val override = synchronized(this) { displayOverrides[subjectId]?.get(gradeId) }
         // Blank overrides are ignored. Without an override the localized subject name is used, and
         // the raw id as a last resort.
         if (!override.isNullOrBlank()) return override
@@ -318,7 +319,7 @@ object CurriculumRepo {
     // units for a course; explicit grouping when present, else chunks of 5 topics
     fun modulesFor(gradeId: String, subjectId: String): List<ModuleInfo> {
         // The key format "subjectId|gradeId" must match the one written in parseModules.
-        modulesByKey["$subjectId|$gradeId"]?.let { return it }
+        synchronized(this) { modulesByKey["$subjectId|$gradeId"] }?.let { return it }
         val list = topicsFor(gradeId, subjectId)
         if (list.isEmpty()) return emptyList()
         // Example: 12 topics become "Unit 1" with 5, "Unit 2" with 5 and "Unit 3" with 2. The ids

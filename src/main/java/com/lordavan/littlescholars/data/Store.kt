@@ -372,6 +372,7 @@ class Store(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, DB_NAME, nu
             db.execSQL("UPDATE child_progress SET child_id=? WHERE child_id=?", arrayOf(newId, oldId))
             db.execSQL("UPDATE activity_stats SET child_id=? WHERE child_id=?", arrayOf(newId, oldId))
             db.execSQL("UPDATE journal SET child_id=? WHERE child_id=?", arrayOf(newId, oldId))
+            db.execSQL("UPDATE meta SET v=? WHERE k='active_child_id' AND v=?", arrayOf(newId, oldId))
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()

@@ -12,12 +12,17 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Offline-first progress sync. Every event is journaled locally first, then
  * best-effort flushed to POST /api/v2/sync.
  */
 object SyncClient {
+    private val linkLock = Mutex()
     private val BASE: String get() = System.getProperty("littlescholars.sync.url", "https://api.sync-host.example")
 
     /**
@@ -38,8 +43,9 @@ object SyncClient {
      * its legacy progress via a `legacy_import` journal event (only when
      * it has completed topics).
      */
-    suspend fun linkUnsyncedChildren(ctx: Context, store: Store) {
-        for (child in store.children().filter { !it.synced }) {
+    suspend fun linkUnsyncedChildren(ctx: Context, store: Store) = linkLock.withLock {
+        // One linker at a time, and a started link is not cancelled, so no child is created twice.
+        for (child in store.children().filter { !it.synced }) withContext(NonCancellable) {
             val localId = child.id
             val body = JSONObject()
                 .put("name", child.name)
@@ -73,9 +79,8 @@ object SyncClient {
 
     /** Flush pending journal events. accepted ∪ duplicates → markSynced. */
     suspend fun flush(ctx: Context, store: Store): SyncOutcome {
+        // Sent even with nothing pending: the reply carries the server's state to apply.
         val pending = store.unsyncedJournal()
-        // With nothing pending, no request is made and the outcome is success.
-        if (pending.isEmpty()) return SyncOutcome(ok = true)
         val deviceId = SecureTokenStore.deviceId(ctx)
         val events = JSONArray()
         for (ev in pending) {

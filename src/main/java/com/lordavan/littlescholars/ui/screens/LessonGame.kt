@@ -532,9 +532,9 @@ private fun finishAttempt(
 
     // 2) Bookkeeping: streak + badges.
     store.bumpStreak(nowMs / 86_400_000L)
-    if (store.completedTopics() >= 1) store.awardBadge("first_lesson", nowMs)
-    if (store.totalStars() >= 25) store.awardBadge("star_25", nowMs)
-    if (store.completedTopics() >= 10) store.awardBadge("lessons_10", nowMs)
+    if (facade.completedTopics() >= 1) store.awardBadge("first_lesson", nowMs)
+    if (facade.totalStars() >= 25) store.awardBadge("star_25", nowMs)
+    if (facade.completedTopics() >= 10) store.awardBadge("lessons_10", nowMs)
     if (score.scorePct >= 100) store.awardBadge("perfect", nowMs)
 
     // 3) Adaptive-tier memory → next-attempt suggestion (carried to the result).

@@ -67,6 +67,7 @@ fun PictureMatchScreen(nav: Nav) {
     val ur = LocalLang.current == Lang.UR
     var game by remember { mutableStateOf<PicGame?>(null) }
     val current = game
+    PictureMatchRepo.revision.intValue // recompose when the repo reloads
     Column(Modifier.fillMaxSize()) {
         TopBar(current?.titleL(LocalLang.current) ?: if (ur) "تصویر ملائیں" else "Picture Match",
             onBack = { if (current != null) game = null else nav.back() })

@@ -382,7 +382,7 @@ fun SettingsScreen(nav: Nav) {
                     value = name.value,
                     onValueChange = SettingsNameChanged(scope, name, context),
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text(set.childName) },
+                    placeholder = { Text(set.typeName) },
                     singleLine = true,
                     keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
                         imeAction = androidx.compose.ui.text.input.ImeAction.Done,
