@@ -108,28 +108,7 @@ fun FlashcardsScreen(nav: Nav) {
         }
     }
 
-    // TakePicture reports only success or failure, so the target URI is kept here until the result
-    // arrives.
-    var pendingCamUri by remember { mutableStateOf<Uri?>(null) }
-    // GetContent gives null when the picker is cancelled, and then nothing is processed.
-    val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(::process) }
-    // A false result means no photo was saved, so the pending file is not read.
-    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        if (ok) pendingCamUri?.let(::process)
-    }
-
-    // Photo goes to a cache file shared through the app's FileProvider
-    fun launchCamera() {
-        val dir = File(ctx.cacheDir, "shots")
-        dir.mkdirs()
-        // The millisecond timestamp gives each shot its own file name.
-        val file = File(dir, "shot_" + System.currentTimeMillis() + ".jpg")
-        // The authority must match the declared FileProvider and the cache "shots" folder must be
-        // in its paths, or getUriForFile throws.
-        val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", file)
-        pendingCamUri = uri
-        cameraLauncher.launch(uri)
-    }
+    val photos = rememberPhotoSources(::process)
 
     Column(Modifier.fillMaxSize()) {
         TopBar(title = s.aiFlashcards, onBack = { nav.back() }, subtitle = s.aiFlashSub)
@@ -147,8 +126,8 @@ fun FlashcardsScreen(nav: Nav) {
         ) {
             // Create sets
             Row(horizontalArrangement = Arrangement.spacedBy(Space.md)) {
-                BigButton(s.camera, { launchCamera() }, Modifier.weight(1f))
-                BigButton(s.gallery, { galleryLauncher.launch("image/*") }, Modifier.weight(1f), secondary = true)
+                BigButton(s.camera, { photos.camera() }, Modifier.weight(1f))
+                BigButton(s.gallery, { photos.gallery() }, Modifier.weight(1f), secondary = true)
             }
 
             // The error stays visible until the next photo starts processing, which moves the
@@ -294,4 +273,36 @@ fun StudyScreen(nav: Nav, deckId: Long) {
             Spacer(Modifier.height(Space.md))
         }
     }
+}
+
+/** The two photo sources, each handing the photo's Uri to [process]. */
+internal class PhotoSources(val camera: () -> Unit, val gallery: () -> Unit)
+
+@Composable
+internal fun rememberPhotoSources(process: (Uri) -> Unit): PhotoSources {
+    val ctx = LocalContext.current
+    // TakePicture reports only success or failure, so the target URI is kept here until the result
+    // arrives.
+    var pendingCamUri by remember { mutableStateOf<Uri?>(null) }
+    // GetContent gives null when the picker is cancelled, and then nothing is processed.
+    val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(process) }
+    // A false result means no photo was saved, so the pending file is not read.
+    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
+        if (ok) pendingCamUri?.let(process)
+    }
+
+    // Photo goes to a cache file shared through the app's FileProvider
+    fun launchCamera() {
+        val dir = File(ctx.cacheDir, "shots")
+        dir.mkdirs()
+        // The millisecond timestamp gives each shot its own file name.
+        val file = File(dir, "shot_" + System.currentTimeMillis() + ".jpg")
+        // The authority must match the declared FileProvider and the cache "shots" folder must be
+        // in its paths, or getUriForFile throws.
+        val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", file)
+        pendingCamUri = uri
+        cameraLauncher.launch(uri)
+    }
+
+    return PhotoSources(::launchCamera) { galleryLauncher.launch("image/*") }
 }

@@ -1,8 +1,6 @@
 package com.lordavan.littlescholars.ui.screens
 
 import android.net.Uri
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -57,7 +55,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.toSize
 import androidx.compose.ui.zIndex
-import androidx.core.content.FileProvider
 import com.lordavan.littlescholars.LocalActiveChildId
 import com.lordavan.littlescholars.LocalStore
 import com.lordavan.littlescholars.Nav
@@ -86,7 +83,6 @@ import com.lordavan.littlescholars.ui.SectionLabel
 import com.lordavan.littlescholars.ui.SoftCard
 import com.lordavan.littlescholars.ui.Space
 import com.lordavan.littlescholars.ui.fmt
-import java.io.File
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -146,19 +142,7 @@ fun HomeworkScreen(nav: Nav) {
         }
     }
 
-    var pendingCamUri by remember { mutableStateOf<Uri?>(null) }
-    val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(::process) }
-    val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        if (ok) pendingCamUri?.let(::process)
-    }
-    fun launchCamera() {
-        val dir = File(ctx.cacheDir, "shots")
-        dir.mkdirs()
-        val file = File(dir, "hw_" + System.currentTimeMillis() + ".jpg")
-        val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".fileprovider", file)
-        pendingCamUri = uri
-        cameraLauncher.launch(uri)
-    }
+    val photos = rememberPhotoSources(::process)
 
     Column(Modifier.fillMaxSize()) {
         TopBar(hw.homeTitle, onBack = {
@@ -183,8 +167,8 @@ fun HomeworkScreen(nav: Nav) {
                     Text(failMsg, color = Ink.error, fontSize = 14.sp)
                 }
             }
-            SourceCard("📷", hw.takePhoto, hw.takePhotoHint) { launchCamera() }
-            SourceCard("🖼️", hw.pickPicture, hw.pickPictureHint) { galleryLauncher.launch("image/*") }
+            SourceCard("📷", hw.takePhoto, hw.takePhotoHint) { photos.camera() }
+            SourceCard("🖼️", hw.pickPicture, hw.pickPictureHint) { photos.gallery() }
             SourceCard("⌨️", hw.typeIt, hw.typeItHint) { phase = HwPhase.Typing }
 
             Spacer(Modifier.height(Space.sm))
