@@ -2,7 +2,6 @@ package com.lordavan.littlescholars
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
-import java.time.Duration
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -35,12 +33,6 @@ class AccountsTest {
         val node = onNode(hasText(text) and hasClickAction())
         runCatching { node.performScrollTo() } // top-bar buttons sit outside the scrolling column
         node.performClick()
-    }
-
-    /** Waits on work off the UI; the looper's clock is moved on so that the timeout can pass. */
-    private fun ComposeUiTest.waitFor(condition: () -> Boolean) = waitUntil(timeoutMillis = 20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        condition()
     }
 
     private fun ComposeUiTest.type(vararg values: String) =
@@ -58,7 +50,7 @@ class AccountsTest {
             tap("\uD83E\uDD8A"); tap("Grade 1"); tap("Save Profile")
             // The new child is linked to the account and stays the one playing, under its server id.
             val store = Store(ctx)
-            waitFor { store.children().singleOrNull()?.synced == true }
+            waitUntil(timeoutMillis = 20_000) { store.children().singleOrNull()?.synced == true }
             val child = store.children().single()
             assertEquals(listOf("Ali", "fox", "g1"), listOf(child.name, child.avatar, child.grade))
             activity.onBackPressed()
@@ -68,10 +60,10 @@ class AccountsTest {
                 8, 8, 3, 100, 1_000L, 2_000L, mapOf(0 to true))
             val cm = ctx.getSystemService(ConnectivityManager::class.java)
             shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-            waitFor { store.unsyncedJournal().isEmpty() }
+            waitUntil(timeoutMillis = 20_000) { store.unsyncedJournal().isEmpty() }
             // Sign out from the Settings account card.
             tap("⚙️"); waitForText("Signed in as $email"); tap("Sign Out")
-            waitFor { !SecureTokenStore.isSignedIn(ctx) }
+            waitUntil(timeoutMillis = 20_000) { !SecureTokenStore.isSignedIn(ctx) }
             store.close()
         }
         // A fresh store: signing in brings back the child and its stars.
@@ -85,11 +77,11 @@ class AccountsTest {
             waitForText("Hi Ali! 🦉")
             val store = Store(ctx)
             val id = store.children().single().id
-            waitFor { store.topicStarsForChild(id, "g1_math_1") == 3 }
+            waitUntil(timeoutMillis = 20_000) { store.topicStarsForChild(id, "g1_math_1") == 3 }
             assertEquals(id, store.activeChildId())
             // Removing the profile, after confirming, leaves no one playing.
             tap("Who's playing?"); tap("✕"); tap("Remove Profile")
-            waitFor { store.children().isEmpty() }
+            waitUntil(timeoutMillis = 20_000) { store.children().isEmpty() }
             activity.onBackPressed()
             waitForText("Hi there! 🦉")
             assertEquals(null, store.activeChildId())
