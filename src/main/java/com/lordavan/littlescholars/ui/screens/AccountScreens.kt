@@ -194,7 +194,8 @@ fun ChildPickerScreen(nav: Nav) {
     val children = store.children()
     // There is a single pending id, so at most one row shows the delete confirmation at a time.
     // Tapping ✕ on another row moves it there.
-    var confirmDeleteId by remember { mutableStateOf<String?>(null) }
+    val confirmDeleteIdState = remember { mutableStateOf<String?>(null) }
+    val confirmDeleteId by confirmDeleteIdState
 
     Column(Modifier.fillMaxSize()) {
         TopBar(t.whoIsPlaying, onBack = { nav.back() })
@@ -225,19 +226,15 @@ fun ChildPickerScreen(nav: Nav) {
                         if (confirmDeleteId == child.id) {
                             Box(
                                 Modifier.clip(RoundedCornerShape(50)).background(Ink.errorSoft)
-                                    .clickable {
-                                        // If the deleted child was the active one, the active id
-                                        // is cleared so it does not point at a removed profile.
-                                        store.softDeleteChild(child.id)
-                                        if (activeId == child.id) setActiveChild(null)
-                                        confirmDeleteId = null
-                                    }
+                                    // If the deleted child was the active one, the active id
+                                    // is cleared so it does not point at a removed profile.
+                                    .clickable(onClick = DeleteChildConfirmed(store, child, activeId, setActiveChild, confirmDeleteIdState))
                                     .padding(horizontal = 12.dp, vertical = 6.dp),
                             ) { Text(t.deleteProfile, color = Ink.error, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
                         } else {
                             Box(
                                 Modifier.size(32.dp).clip(RoundedCornerShape(50))
-                                    .clickable { confirmDeleteId = child.id },
+                                    .clickable(onClick = ConfirmDeleteChildSelected(child, confirmDeleteIdState)),
                                 contentAlignment = Alignment.Center,
                             ) { Text("✕", color = Ink.faint, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
                         }
@@ -277,8 +274,10 @@ fun AddChildScreen(nav: Nav) {
     var name by remember { mutableStateOf("") }
     // first() throws if the avatar or grade list is empty, so both lists must hold at least one
     // entry for this screen to open.
-    var avatar by remember { mutableStateOf(Avatars.ALL.first().id) }
-    var grade by remember { mutableStateOf(AccountGrades.ALL.first().id) }
+    val avatarState = remember { mutableStateOf(Avatars.ALL.first().id) }
+    val gradeState = remember { mutableStateOf(AccountGrades.ALL.first().id) }
+    val avatar by avatarState
+    val grade by gradeState
 
     Column(Modifier.fillMaxSize()) {
         TopBar(t.addProfile, onBack = { nav.back() })
@@ -303,7 +302,7 @@ fun AddChildScreen(nav: Nav) {
                         Modifier.size(56.dp).clip(RoundedCornerShape(16.dp))
                             .background(if (selected) spec.primary.copy(alpha = 0.18f) else Ink.hairline)
                             .border(if (selected) 2.dp else 0.dp, spec.primary, RoundedCornerShape(16.dp))
-                            .clickable { avatar = a.id },
+                            .clickable(onClick = AddChildAvatarSelected(a, avatarState)),
                         contentAlignment = Alignment.Center,
                     ) { Text(a.emoji, fontSize = 26.sp) }
                 }
@@ -315,7 +314,7 @@ fun AddChildScreen(nav: Nav) {
                     Box(
                         Modifier.clip(RoundedCornerShape(14.dp))
                             .background(if (selected) spec.primary else spec.primary.copy(alpha = 0.10f))
-                            .clickable { grade = g.id }
+                            .clickable(onClick = AddChildGradeSelected(g, gradeState))
                             .padding(horizontal = 16.dp, vertical = 10.dp),
                     ) {
                         Text(g.label,
