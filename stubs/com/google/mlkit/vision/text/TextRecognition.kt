@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 
 class Text(val text: String)
 
-class TextRecognizer internal constructor() {
+class TextRecognizer internal constructor() : java.io.Closeable {
     fun process(image: InputImage): Task<Text> = Task {
         val input = File.createTempFile("ocr", ".img")
         try {
@@ -25,6 +25,9 @@ class TextRecognizer internal constructor() {
             input.delete()
         }
     }
+
+    // Each scan is its own tesseract process, so there is nothing left to release.
+    override fun close() {}
 }
 
 object TextRecognition {

@@ -18,7 +18,7 @@ suspend fun ocrImage(ctx: Context, uri: Uri): String {
     val recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
     val image = InputImage.fromFilePath(ctx, uri)
     // The result is trimmed and is empty when no text is recognized.
-    return recognizer.process(image).await().text.trim()
+    return recognizer.use { it.process(image).await().text.trim() }
 }
 
 /** Generate a kid-friendly deck from the given notes. Throws IllegalStateException on bad/empty output. */

@@ -145,8 +145,11 @@ object ContentSync {
             connectTimeout = TIMEOUT_MS
             readTimeout = TIMEOUT_MS
         }
-        if (conn.responseCode !in 200..299) null
-        else conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        if (conn.responseCode !in 200..299) {
+            conn.errorStream?.close()
+            conn.disconnect()
+            null
+        } else conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
     } catch (e: Exception) {
         null
     }

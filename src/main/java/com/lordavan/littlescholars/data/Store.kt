@@ -361,10 +361,11 @@ class Store(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, DB_NAME, nu
         if (oldId == newId) {
             // Same id: only mark the profile as synced.
             writableDatabase.execSQL("UPDATE children SET synced=1 WHERE id=?", arrayOf(newId))
+            ChildrenBus.bump()
             return
         }
         val db = writableDatabase
-        // All four tables are rekeyed in one transaction. If newId already exists as a key, SQLite
+        // All six tables are rekeyed in one transaction. If newId already exists as a key, SQLite
         // raises a constraint error, everything rolls back and the bump is skipped.
         db.beginTransaction()
         try {
@@ -372,6 +373,7 @@ class Store(ctx: Context) : SQLiteOpenHelper(ctx.applicationContext, DB_NAME, nu
             db.execSQL("UPDATE child_progress SET child_id=? WHERE child_id=?", arrayOf(newId, oldId))
             db.execSQL("UPDATE activity_stats SET child_id=? WHERE child_id=?", arrayOf(newId, oldId))
             db.execSQL("UPDATE journal SET child_id=? WHERE child_id=?", arrayOf(newId, oldId))
+            db.execSQL("UPDATE packs SET child_id=? WHERE child_id=?", arrayOf(newId, oldId))
             db.execSQL("UPDATE meta SET v=? WHERE k='active_child_id' AND v=?", arrayOf(newId, oldId))
             db.setTransactionSuccessful()
         } finally {
