@@ -407,10 +407,10 @@ private fun Feedback(hw: HwStrings, ok: Boolean, answer: String, why: String) {
     if (why.isNotBlank()) Text(why, color = Ink.muted, fontSize = 13.sp, textAlign = TextAlign.Center)
 }
 
-private fun choiceColor(i: Int, answer: Int, picked: Int?, surface: Color) = when {
+private fun <T> choiceColor(option: T, answer: T, picked: T?, surface: Color) = when {
     picked == null -> surface
-    i == answer -> Ink.successSoft
-    i == picked -> Ink.errorSoft
+    option == answer -> Ink.successSoft
+    option == picked -> Ink.errorSoft
     else -> surface
 }
 
@@ -497,8 +497,7 @@ private fun TrueFalseGame(items: List<PTrueFalse>, hw: HwStrings, onDone: (Int, 
     Text(item.s, color = Ink.text, fontSize = 20.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
     Row(horizontalArrangement = Arrangement.spacedBy(Space.md)) {
         listOf(true to hw.trueLabel, false to hw.falseLabel).forEach { (v, label) ->
-            val bg = when { picked == null -> t.surface; v == item.answer -> Ink.successSoft; v == picked -> Ink.errorSoft; else -> t.surface }
-            Choice(label, bg, Modifier.weight(1f),
+            Choice(label, choiceColor(v, item.answer, picked, t.surface), Modifier.weight(1f),
                 onClick = if (picked == null) { { picked = v; if (v == item.answer) right++ } } else ConfirmSheetNoop)
         }
     }
