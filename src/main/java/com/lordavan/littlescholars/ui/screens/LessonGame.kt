@@ -367,7 +367,7 @@ fun GameScreen(nav: Nav, topicId: String, tier: Int) {
     val facade = remember(store, activeChild) { ProgressFacade(store, activeChild) }
     val band = remember(topic.grade) { LessonEngine.bandForGrade(topic.grade) }
     // Grade and subject joined with an underscore, e.g. grade 2 and "math" give "2_math".
-    val subject = "${topic.grade}_${topic.subject}"
+    val courseId = "${topic.grade}_${topic.subject}"
 
     // The recap shows when the topic has a note or a fact in the current language. Dismissing it
     // holds until topicId changes.
@@ -394,19 +394,19 @@ fun GameScreen(nav: Nav, topicId: String, tier: Int) {
     val tries = remember { mutableStateOf(0) }
     val solved = remember { mutableStateOf(false) }
     val correct = remember { mutableStateOf(false) }
-    val usedHint = remember { mutableStateOf(false) }
+    val revealed = remember { mutableStateOf(false) }
     val incorrect = remember { mutableStateOf(0) }
     // One segment per question, all Pending at first. The list size is fixed by the first draw.
     val segments = remember { mutableStateListOf<SegState>().apply { repeat(questions.size) { add(SegState.Pending) } } }
-    val autoSpoken = remember { mutableStateMapOf<Int, Boolean>() }
-    val revealForm = remember { mutableStateListOf<Int>() }
+    val answers = remember { mutableStateMapOf<Int, Boolean>() }
+    val missed = remember { mutableStateListOf<Int>() }
     fun advance() = gameScreenNext(
-        questions, index, tries, solved, correct, usedHint, incorrect,
-        autoSpoken, tier, topic, facade, topicId, subject, attemptNo, draw, startedAt, store, nav, revealForm,
+        questions, index, tries, solved, correct, revealed, incorrect,
+        answers, tier, topic, facade, topicId, courseId, attemptNo, draw, startedAt, store, nav, missed,
     )
     fun answer(isCorrect: Boolean) = gameScreenOnAnswer(
-        autoSpoken, questions[index.value], segments, revealForm, speaker, lang, maxTries,
-        solved, tries, correct, index, usedHint, incorrect, isCorrect,
+        answers, questions[index.value], segments, missed, speaker, lang, maxTries,
+        solved, tries, correct, index, revealed, incorrect, isCorrect,
     )
 
     // index must stay within 0..questions.lastIndex, because the list is read directly.
@@ -419,10 +419,11 @@ fun GameScreen(nav: Nav, topicId: String, tier: Int) {
         if (band != Band.C) speaker?.speak(activity.promptL(lang))
     }
     // Restarts for each question and when solved changes. In band A a solved question moves on by
-    // itself after 600 ms, or 900 ms if a hint was used. Clearing solved cancels the pending wait.
+    // itself after 600 ms, or 900 ms if the answer was revealed. Clearing solved cancels the
+    // pending wait.
     LaunchedEffect(solved.value, index.value) {
         if (solved.value && band == Band.A) {
-            delay(if (usedHint.value) 900L else 600L)
+            delay(if (revealed.value) 900L else 600L)
             advance()
         }
     }
@@ -499,7 +500,7 @@ private fun finishAttempt(
     topic: Topic,
     facade: ProgressFacade,
     topicId: String,
-    activityId: String,
+    courseId: String,
     attemptNo: Int,
     result: DrawResult,
     startedAtMs: Long,
@@ -516,7 +517,7 @@ private fun finishAttempt(
     // 1) Persist the attempt; the unsigned seed is widened to Long.
     facade.recordAttempt(
         topicId = topicId,
-        courseId = activityId,
+        courseId = courseId,
         grade = topic.grade,
         tier = tier,
         attemptNo = attemptNo,
@@ -539,7 +540,7 @@ private fun finishAttempt(
 
     // 3) Adaptive-tier memory → next-attempt suggestion (carried to the result).
     val suggest = AdaptiveTierMemory.record(
-        facade.effectiveChildId, activityId, tier, score.scorePct,
+        facade.effectiveChildId, courseId, tier, score.scorePct,
     )
 
     nav.replace(
@@ -562,7 +563,7 @@ private fun gameScreenNext(
     topic: Topic,
     facade: ProgressFacade,
     topicId: String,
-    activityId: String,
+    courseId: String,
     attemptNo: Int,
     result: DrawResult,
     startedAtMs: Long,
@@ -578,7 +579,7 @@ private fun gameScreenNext(
         questionIndex.value += 1; attempts.value = 0; answered.value = false
         lastCorrect.value = false; revealed.value = false; wrongTaps.value = 0
     } else {
-        finishAttempt(answers, questions, tier, topic, facade, topicId, activityId, attemptNo, result, startedAtMs, store, nav, missed)
+        finishAttempt(answers, questions, tier, topic, facade, topicId, courseId, attemptNo, result, startedAtMs, store, nav, missed)
     }
 }
 
@@ -887,9 +888,9 @@ private fun OrderView(order: Activity.Order, enabled: Boolean, retryToken: Int, 
     if (enabled && picked.isNotEmpty()) GhostButton(if (lang == Lang.UR) "⌫ صاف کریں" else "⌫ Clear") { picked.clear() }
 }
 
-private fun matchViewValue(state: androidx.compose.runtime.MutableState<Int>): Int = state.value
+private fun matchViewValue(state: MutableState<Int>): Int = state.value
 
-private fun setMatchViewValue(state: androidx.compose.runtime.MutableState<Int>, i: Int) {
+private fun setMatchViewValue(state: MutableState<Int>, i: Int) {
     state.value = i
 }
 
@@ -990,7 +991,7 @@ private fun MatchChip(text: String, selected: Boolean, done: Boolean, onClick: (
     }
 }
 
-// This excerpt holds the lesson game's shared helpers: a large emoji label, a tinted
+// The lesson game's shared helpers: a large emoji label, a tinted
 // round icon button, a centred wrapping row, a shuffle that tries to avoid the original
 // order and a tier label lookup.
 
