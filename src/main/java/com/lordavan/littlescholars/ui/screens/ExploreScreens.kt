@@ -270,7 +270,7 @@ fun ExploreTrackScreen(nav: Nav, trackId: String) {
                                     fontSize = 14.sp, lineHeight = 20.sp
                                 )
                             }
-                            RoundIconButtonTinted2("🔊") {
+                            RoundIconButtonTinted("🔊") {
                                 // Title and text are joined with ". " so they are read as two
                                 // sentences.
                                 speaker?.speak("${milestone.titleL(lang)}. ${milestone.textL(lang)}")
@@ -512,7 +512,7 @@ private fun ExploreQuiz(
     }
 }
 
-internal fun award(store: Store?, quiz: List<ExQuiz>, game: String, catId: String, scoreRef: MutableState<Int>) {
+internal fun award(store: Store?, quiz: List<ExQuiz>, trackId: String, levelId: String, scoreRef: MutableState<Int>) {
     // Without a store nothing is recorded.
     if (store == null) return
     // Integer percent, truncated: 7 of 9 gives 77. An empty quiz scores 0 instead of dividing by
@@ -521,7 +521,7 @@ internal fun award(store: Store?, quiz: List<ExQuiz>, game: String, catId: Strin
     // Every finished round earns at least one star, even at 0%.
     val stars = when { pct >= 90 -> 3; pct >= 60 -> 2; else -> 1 }
     val now = System.currentTimeMillis()
-    store.saveTopicResult("explore_${game}_$catId", stars, pct, now)
+    store.saveTopicResult("explore_${trackId}_$levelId", stars, pct, now)
     store.awardBadge("tech_explorer", now)
     // Whole days since the epoch in UTC (86,400,000 ms per day), so the streak day rolls over at
     // UTC midnight, not local midnight.
@@ -529,7 +529,7 @@ internal fun award(store: Store?, quiz: List<ExQuiz>, game: String, catId: Strin
 }
 
 @Composable
-private fun RoundIconButtonTinted2(emoji: String, onClick: () -> Unit) {
+private fun RoundIconButtonTinted(emoji: String, onClick: () -> Unit) {
     val t = LocalTheme.current
     Box(
         modifier = Modifier

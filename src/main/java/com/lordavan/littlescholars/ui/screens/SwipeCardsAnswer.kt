@@ -8,11 +8,11 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.lordavan.littlescholars.homework.PCard
 
-internal suspend fun swipeCardsAnswer(offX: Animatable<Float, AnimationVector1D>, top: Pair<PCard, Int>, onAnswer: (Boolean) -> Unit, queue: SnapshotStateList<Pair<PCard, Int>>, offY: Animatable<Float, AnimationVector1D>, firstShown: MutableState<Set<String>>, revealed: MutableState<Boolean>) {
+internal suspend fun swipeCardsAnswer(offsetX: Animatable<Float, AnimationVector1D>, top: Pair<PCard, Int>, onAnswer: (Boolean) -> Unit, queue: SnapshotStateList<Pair<PCard, Int>>, offsetY: Animatable<Float, AnimationVector1D>, firstSeen: MutableState<Set<String>>, flipped: MutableState<Boolean>) {
     // animateTo suspends until the card reaches 1600 to the right, so settling runs only after
     // this 220 ms slide ends.
-    offX.animateTo(1600f, tween(220))
-    settleSwipeCards(top, onAnswer, queue, offX, offY, firstShown, revealed, true)
+    offsetX.animateTo(1600f, tween(220))
+    settleSwipeCards(top, onAnswer, queue, offsetX, offsetY, firstSeen, flipped, true)
 }
 
 /**
