@@ -13,7 +13,7 @@ object Rng {
         for (ch in s) {
             h = h xor ch.code
             // Int multiply wraps modulo 2^32, which matches the unsigned FNV arithmetic.
-            h *= 16777619.toInt()
+            h *= 16777619
         }
         return h
     }
@@ -30,7 +30,7 @@ object Rng {
         private var a: Int = seed
 
         override fun next(): Double {
-            a += 0x6D2B79F5.toInt()
+            a += 0x6D2B79F5
             var t = a
             // ushr is a logical shift, as the unsigned algorithm needs. shr would copy the sign
             // bit.

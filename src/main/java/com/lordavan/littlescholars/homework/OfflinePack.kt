@@ -17,7 +17,7 @@ object OfflinePack {
     private fun sentences(text: String): List<String> =
         text.replace('\n', ' ')
             .split(Regex("(?<=[.!?])\\s+"))
-            .map { it.trim().trim(*charArrayOf('-', '*', '•', '"', '“', '”')) }
+            .map { it.trim().trim('-', '*', '•', '"', '“', '”') }
             .filter { it.length in 18..220 && it.count { c -> c.isLetter() } > 10 }
 
     private fun keyWords(text: String): List<String> {
@@ -62,7 +62,7 @@ object OfflinePack {
         val match = mutableListOf<PMatch>()
         for (s in sents) {
             val m = Regex("^(.{3,40}?)\\s+(?:is|are|means|is called)\\s+(.{4,60})$",
-                RegexOption.IGNORE_CASE).find(s.trimEnd(*charArrayOf('.', '!', '?')))
+                RegexOption.IGNORE_CASE).find(s.trimEnd('.', '!', '?'))
             if (m != null) {
                 val left = m.groupValues[1].trim().replaceFirst(Regex("^(the|a|an)\\s+", RegexOption.IGNORE_CASE), "").trim()
                 val right = m.groupValues[2].trim()
@@ -83,7 +83,7 @@ object OfflinePack {
         else null
 
         val theme = title?.takeIf { it.isNotBlank() }
-            ?: sents.firstOrNull()?.split(*charArrayOf(' '))?.take(4)?.joinToString(" ")?.trim(*charArrayOf(',', ';', ':', '.', '!', '?'))
+            ?: sents.firstOrNull()?.split(' ')?.take(4)?.joinToString(" ")?.trim(',', ';', ':', '.', '!', '?')
             ?: "My Homework"
         return GamePack(
             title = theme.take(40), subject = "", emoji = "📚",

@@ -7,11 +7,9 @@ import com.lordavan.littlescholars.engine.TierSuggestion
 internal class ResultScreenSuggestedGame(
     private val nav: Nav,
     private val topicId: String,
-    private val suggestion: TierSuggestion,
+    private val suggestion: TierSuggestion.Change,
 ) : () -> Unit {
     override operator fun invoke() {
-        // The cast throws unless suggestion is TierSuggestion.Change, so attach this handler only
-        // then.
-        nav.replace(Screen.Game(topicId, (suggestion as TierSuggestion.Change).tier))
+        nav.replace(Screen.Game(topicId, suggestion.tier))
     }
 }

@@ -10,15 +10,14 @@ import com.lordavan.littlescholars.ui.StringSet
 import com.lordavan.littlescholars.ui.ThemeSpec
 
 internal class ResultScreenSuggestionLabel(
-    private val suggestion: TierSuggestion,
+    private val suggestion: TierSuggestion.Change,
     private val s: StringSet,
     private val t: ThemeSpec,
 ) {
     @Composable
     operator fun invoke(scope: RowScope) {
-        // The cast throws unless suggestion is TierSuggestion.Change. When up is true the label
-        // offers the champion tier, otherwise the warm-up.
-        val label = if ((suggestion as TierSuggestion.Change).up) s.tryChampionCta else s.warmUpSuggestion
+        // When up is true the label offers the champion tier, otherwise the warm-up.
+        val label = if (suggestion.up) s.tryChampionCta else s.warmUpSuggestion
         Text(label, color = t.primary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
 }
