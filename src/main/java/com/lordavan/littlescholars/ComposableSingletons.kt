@@ -9,5 +9,5 @@ internal object ComposableSingletons {
     /**
      * Held in an object so every use shares one lambda instance.
      */
-    val lambda1: @Composable () -> Unit = { AppRoot() }
+    val rootContent: @Composable () -> Unit = { AppRoot() }
 }

@@ -164,9 +164,9 @@ class MainActivity : ComponentActivity() {
                 // Repos are reloaded only when the sync reports a change; otherwise the bundled
                 // load stands.
                 if (ContentSync.sync(ctx)) {
-                    com.lordavan.littlescholars.content.CurriculumRepo.reload(ctx)
-                    com.lordavan.littlescholars.content.ExploreRepo.reload(ctx)
-                    com.lordavan.littlescholars.content.PictureMatchRepo.reload(ctx)
+                    CurriculumRepo.reload(ctx)
+                    ExploreRepo.reload(ctx)
+                    PictureMatchRepo.reload(ctx)
                 }
             }
             // Sync at launch when signed in; re-sync whenever the network

@@ -16,7 +16,7 @@ object AdaptiveTierMemory {
     fun record(
         childId: String, courseId: String, tier: Int,
         scorePct: Int, availableTiers: List<Int> = listOf(1, 2, 3),
-    ): com.lordavan.littlescholars.engine.TierSuggestion {
+    ): TierSuggestion {
         // Tier is part of the key, so each tier keeps its own score history.
         val key = "$childId|$courseId|$tier"
         val hist = recent.getOrPut(key) { mutableListOf() }

@@ -61,7 +61,7 @@ fun ResultScreen(
     val speaker = LocalSpeaker.current
     // Keyed on Unit, so this runs once per entry and is not relaunched if stars changes. Any count
     // other than 2 or 3, including 0, speaks star1. A null speaker says nothing.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         speaker?.speak(
             when (stars) { 3 -> set.star3; 2 -> set.star2; else -> set.star1 }
         )
@@ -248,7 +248,7 @@ fun RewardsScreen(nav: Nav) {
     var earned by remember { mutableStateOf(emptySet<String>()) }
     // Keyed on activeChildId, so switching profiles reloads the figures. Stars and lessons are per
     // child when an id is set. Streak and badges are always read without a child id.
-    androidx.compose.runtime.LaunchedEffect(activeChildId) {
+    LaunchedEffect(activeChildId) {
         // Scope aggregates to the active profile when one is set.
         stars = if (activeChildId != null) store?.totalStarsForChild(activeChildId) ?: 0
                 else store?.totalStars() ?: 0
@@ -321,8 +321,8 @@ private fun AccountCard(nav: Nav) {
     // shown as an empty string.
     val email = remember(signedIn.value) { com.lordavan.littlescholars.auth.SecureTokenStore.accountEmail(context) }
 
-    com.lordavan.littlescholars.ui.SoftCard {
-        com.lordavan.littlescholars.ui.SectionLabel(set.accountSection)
+    SoftCard {
+        SectionLabel(set.accountSection)
         Spacer(Modifier.height(Space.md))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
@@ -337,12 +337,12 @@ private fun AccountCard(nav: Nav) {
             }
         }
         Spacer(Modifier.height(Space.md))
-        com.lordavan.littlescholars.ui.BigButton(set.manageProfiles, onClick = AccountCardChildPicker(nav))
+        BigButton(set.manageProfiles, onClick = AccountCardChildPicker(nav))
         Spacer(Modifier.height(Space.sm))
         if (signedIn.value) {
-            com.lordavan.littlescholars.ui.GhostButton(set.signOut, onClick = AccountCardLogoutClick(scope, context, signedIn))
+            GhostButton(set.signOut, onClick = AccountCardLogoutClick(scope, context, signedIn))
         } else {
-            com.lordavan.littlescholars.ui.GhostButton(set.signIn, onClick = AccountCardSignIn(nav))
+            GhostButton(set.signIn, onClick = AccountCardSignIn(nav))
         }
     }
 }
@@ -362,7 +362,7 @@ fun SettingsScreen(nav: Nav) {
     var ttsOn by remember { mutableStateOf(true) }
     // name and ttsOn show "" and true until this effect loads the saved values. Editing the field
     // before then can be overwritten by the load.
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         name.value = com.lordavan.littlescholars.util.Prefs.childName(context)
         ttsOn = com.lordavan.littlescholars.util.Prefs.ttsEnabled(context)
     }
