@@ -72,4 +72,24 @@ class LessonFlowTest {
         tap("‹", scroll = false); tap("Grade 1"); tap("Maths"); waitForText("Numbers to 20")
         assertEquals(2, onAllNodesWithText("★", useUnmergedTree = true).fetchSemanticsNodes().size)
     }
+
+    @Test
+    fun aCountQuestionTakesTheRightTapAfterAWrongOne() = runComposeUiTest {
+        startApp()
+        tap("Grade 1"); tap("Maths"); tap("Numbers to 20"); tap("Start Lesson ▶"); tap("Start Questions ▶")
+        var q = 0
+        while (true) {
+            waitForText("Question ${q + 1} of 8")
+            val prompt = answers.keys.single { onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+            if (prompt == "How many apples?") break
+            answers.getValue(prompt).forEach { tap(it) }
+            tap("Next ▶", scroll = false)
+            q++
+        }
+        // A wrong count shows the hint; the right count after it solves the question, and the lesson goes on.
+        tap("6"); waitForText("💡 Touch each apple as you count.")
+        tap("7"); waitForText("🎉 Great job! That's right.")
+        if (q < 7) { tap("Next ▶", scroll = false); waitForText("Question ${q + 2} of 8") }
+        else { tap("Finish 🎉", scroll = false); waitForText("Great work!") }
+    }
 }

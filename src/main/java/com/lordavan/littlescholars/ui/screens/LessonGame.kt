@@ -721,12 +721,12 @@ private fun CountView(
     FlowRowCompat {
         (1..c.max).forEach { v ->
             Box(Modifier.padding(4.dp), contentAlignment = Alignment.TopStart) {
-                // The click handler is remembered against enabled and chosen, so it always sees
-                // their current values.
+                // The click handler is remembered against enabled, chosen and retryToken, so it
+                // always sees their current values and the pick a retry starts anew.
                 NumberChip(
                     v.toString(),
                     optionState(enabled, chosen, v, c.n),
-                    remember(enabled, chosen, v, onAnswer, c) {
+                    remember(enabled, chosen, v, onAnswer, c, retryToken) {
                         {
                             // Only the first tap while enabled counts, so onAnswer fires at most
                             // once per activity or retry.
